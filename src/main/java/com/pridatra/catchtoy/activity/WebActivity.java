@@ -279,7 +279,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                         fetchContests(args[1]);
                         break;
                     case 8:
-                        openWinActivity(args[1]);
+                        openWinActivity(msg.substring(methodId.length() + 1));
                         break;
                     default:
                         Log.i(TAG, "Un resolved data");
@@ -318,7 +318,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
 
     private void fetchContests(String contestId) {
-        ApiClient.getContest(contestId, new ApiCallback() {
+        ApiClient.fetchContestInfo(contestId, new ApiCallback() {
             @Override
             public void onSuccess(int statusCode, String msg, String data) {
                 MatchesData.ContestListBean contest = new Gson().fromJson(data, MatchesData.ContestListBean.class);
@@ -340,7 +340,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     }
 
     private void openMachines(String roomId) {
-        ApiClient.getRoomGoods(roomId, new ApiCallback() {
+        ApiClient.fetchRoomMachine(roomId, new ApiCallback() {
             @Override
             public void onSuccess(int statusCode, String msg, String data) {
                 RoomInfo.GoodsInfoBean o = new Gson().fromJson(data, RoomListInfo.class).getGoodsArr();
@@ -376,7 +376,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
             }
 
             protected String requestRoomData(Void... params) {
-                ApiClient.getRoomInfo(roomId, new ApiCallback() {
+                ApiClient.fetchRoomMachine(roomId, new ApiCallback() {
                     @Override
                     public void onSuccess(int statusCode, String msg, String data) {
                         Log.e("ToysAdapter", data);

@@ -50,6 +50,7 @@ public class ApiClient {
             JSONObject response = HttpHelper.parseResponse(responseString);
             if (response.optInt("code", -1) == 0) {
                 result = response.optJSONObject("data");
+                AppConfigHelper.getInstance().saveNewVersionInfo(String.valueOf(result));
             }
         } catch (AppException e) {
             if (e.getType() == 4) {

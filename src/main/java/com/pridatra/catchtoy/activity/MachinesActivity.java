@@ -1,0 +1,6 @@
+package com.pridatra.catchtoy.activity;
+
+import com.pridatra.catchtoy.base.BaseActivity;
+
+public class MachinesActivity extends BaseActivity {
+}

@@ -1,0 +1,5 @@
+package com.pridatra.catchtoy.bean;
+
+public class UserInfo {
+    public String id;
+}

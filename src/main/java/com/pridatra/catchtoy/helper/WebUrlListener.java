@@ -1,0 +1,6 @@
+package com.pridatra.catchtoy.helper;
+
+public interface WebUrlListener {
+
+    void onUrlIntercepted(String url);
+}
