@@ -8,10 +8,7 @@ import android.webkit.WebView;
 
 public abstract class BaseWebChromeClient extends WebChromeClient {
 
-    protected final Activity activity;
-
     public BaseWebChromeClient(Activity activity) {
-        this.activity = activity;
     }
 
     public abstract void startFileChooserForLollipop(ValueCallback<Uri[]> filePath, FileChooserParams fileChooserParams);

@@ -50,7 +50,7 @@ public class ApiClient {
             JSONObject response = HttpHelper.parseResponse(responseString);
             if (response.optInt("code", -1) == 0) {
                 result = response.optJSONObject("data");
-                AppConfigHelper.getInstance().saveNewVersionInfo(String.valueOf(result));
+                AppConfigHelper.getInstance().saveNewVersionInfo(response.optString("data", "{}"));
             }
         } catch (AppException e) {
             if (e.getType() == 4) {
