@@ -206,7 +206,7 @@ public class GameServer extends Dispatcher {
         JsonObject data = new JsonObject();
         data.addProperty("versionCode", versionCode);
         data.addProperty("needDownload", versionCode > Integer.parseInt(params.get("code")));
-        data.addProperty("downloadUrl", "http://api.clawgame.example/appv1/app/download?code=" + versionCode);
+        data.addProperty("downloadUrl", "https://api.clawgame.example/appv1/app/download?code=" + versionCode);
         return json(result(0, "ok", data));
     }
 

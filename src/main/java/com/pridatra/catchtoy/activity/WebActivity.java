@@ -219,7 +219,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("logic_type", logicType);
         outState.putString("title", title);
-        outState.putString("url_string", pageUrl);
+        outState.putString("url_string", pageUrl == null ? url : pageUrl);
         super.onSaveInstanceState(outState);
     }
 
@@ -240,6 +240,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 break;
             case 10010:
                 handleCommand(msg);
+                break;
             default:
                 Log.i(TAG, "UnHandled:--->type:" + type + "------->msg:" + msg);
                 break;
@@ -327,6 +328,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onFailure(int error, String message) {
+                Toast.makeText(getApplicationContext(), "获取数据失败,请稍后再试", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -355,7 +357,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onFailure(int error, String message) {
-
+                Toast.makeText(getApplicationContext(), "获取数据失败,请稍后再试", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -414,12 +416,16 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != RESULT_OK) {
+        if (resultCode != RESULT_OK && requestCode != 1) {
             finish();
         } else if (requestCode == 1) {
             if (data == null) {
                 Log.i("FileChooser", "Cancel choose");
                 mWebView.loadUrl(url);
+                if (uploadMessage != null)
+                    uploadMessage.onReceiveValue(null);
+                if (filePathCallback != null)
+                    filePathCallback.onReceiveValue(null);
                 uploadMessage = null;
                 filePathCallback = null;
             } else

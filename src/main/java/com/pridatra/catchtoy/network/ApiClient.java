@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.pridatra.catchtoy.AppContext;
 import com.pridatra.catchtoy.AppException;
 import com.pridatra.catchtoy.activity.LoginActivity;
@@ -44,8 +45,8 @@ public class ApiClient {
         params.put("code", String.valueOf(AppVersionHelper.getVersionCode()));
         params.put("packageName", AppContext.getInstance().getPackageName());
         try {
-            Log.debug(logTag, "Get:http://api.clawgame.example/appv1/app/version");
-            String responseString = HttpHelper.request("http://api.clawgame.example/appv1/app/version", params);
+            Log.debug(logTag, "Get:https://api.clawgame.example/appv1/app/version");
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/app/version", params);
             Log.debug(logTag, "Result:" + responseString);
             JSONObject response = HttpHelper.parseResponse(responseString);
             if (response.optInt("code", -1) == 0) {
@@ -72,7 +73,7 @@ public class ApiClient {
         Map<String, String> params = new HashMap<>(1);
         params.put("t", UserManager.getInstance().getToken());
         try {
-            String responseString = HttpHelper.request("http://api.clawgame.example/appv1/goods/index", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/goods/index", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             callback.onSuccess(jsonObject.optInt("code"), jsonObject.optString("info"),
@@ -91,7 +92,7 @@ public class ApiClient {
         params.put("t", UserManager.getInstance().getToken());
         String responseString = null;
         try {
-            responseString = HttpHelper.request("http://api.clawgame.example/appv1/pay/list", params);
+            responseString = HttpHelper.request("https://api.clawgame.example/appv1/pay/list", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -120,7 +121,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/index", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/index", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -162,7 +163,7 @@ public class ApiClient {
         params.put("t", UserManager.getInstance().getToken());
         String responseString = null;
         try {
-            responseString = HttpHelper.request("http://api.clawgame.example/appv1/coin/list", params);
+            responseString = HttpHelper.request("https://api.clawgame.example/appv1/coin/list", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -187,7 +188,7 @@ public class ApiClient {
         params.put("t", UserManager.getInstance().getToken());
         String responseString = null;
         try {
-            responseString = HttpHelper.request("http://api.clawgame.example/appv1/invite/poster", params);
+            responseString = HttpHelper.request("https://api.clawgame.example/appv1/invite/poster", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -218,7 +219,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/wawa/list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/wawa/list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -261,7 +262,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/wawa/express", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/wawa/express", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -305,7 +306,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/grab-list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/grab-list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -357,7 +358,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/wawa/save-express", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/wawa/save-express", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -402,7 +403,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/contest/contest-list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/contest/contest-list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -447,7 +448,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/contest/contest-info", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/contest/contest-info", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -493,8 +494,8 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = type == 1 ? HttpHelper.request("http://api.clawgame.example/appv1/contest/ticket-list", postParams) :
-                            HttpHelper.request("http://api.clawgame.example/appv1/contest/rank-list", postParams);
+                    responseString = type == 1 ? HttpHelper.request("https://api.clawgame.example/appv1/contest/ticket-list", postParams) :
+                            HttpHelper.request("https://api.clawgame.example/appv1/contest/rank-list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -539,7 +540,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/contest/room-list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/contest/room-list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -584,7 +585,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/contest/room-info", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/contest/room-info", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -628,7 +629,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/contest/user-rank", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/contest/user-rank", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -672,8 +673,8 @@ public class ApiClient {
                 params.put("recharge", recharge);
                 String responseString = null;
                 try {
-                    responseString = payType == 1 ? HttpHelper.request("http://api.clawgame.example/appv1/pay/alipay", params) :
-                            HttpHelper.request("http://api.clawgame.example/appv1/pay/wechat", params);
+                    responseString = payType == 1 ? HttpHelper.request("https://api.clawgame.example/appv1/pay/alipay", params) :
+                            HttpHelper.request("https://api.clawgame.example/appv1/pay/wechat", params);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }
@@ -720,8 +721,8 @@ public class ApiClient {
                 params.put("contestId", contestId);
                 String responseString = null;
                 try {
-                    responseString = payType == 1 ? HttpHelper.request("http://api.clawgame.example/appv1/contest/alipay-ticket", params) :
-                            HttpHelper.request("http://api.clawgame.example/appv1/contest/wechat-ticket", params);
+                    responseString = payType == 1 ? HttpHelper.request("https://api.clawgame.example/appv1/contest/alipay-ticket", params) :
+                            HttpHelper.request("https://api.clawgame.example/appv1/contest/wechat-ticket", params);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }
@@ -771,7 +772,7 @@ public class ApiClient {
 
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/grab/list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/grab/list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -815,7 +816,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/wawa/detail", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/wawa/detail", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -859,7 +860,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/invite/bind", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/invite/bind", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -901,7 +902,7 @@ public class ApiClient {
                 params.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/task/banner", params);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/task/banner", params);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }
@@ -946,7 +947,7 @@ public class ApiClient {
                 postParams.put("roomId", roomId);
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/game-cancel", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/game-cancel", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -994,7 +995,7 @@ public class ApiClient {
                 postParams.put("roomId", roomId);
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/game-queue", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/game-queue", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -1040,7 +1041,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/fast-start", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/fast-start", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     handleAuthError(e);
@@ -1083,7 +1084,7 @@ public class ApiClient {
         params.put("t", UserManager.getInstance().getToken());
         String responseString = null;
         try {
-            responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/machine", params);
+            responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/machine", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -1115,7 +1116,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/pay/option", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/pay/option", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     handleAuthError(e);
@@ -1158,12 +1159,13 @@ public class ApiClient {
         String responseString = null;
         try {
             Log.debug(logTag, "Param string" + params.keySet());
-            responseString = HttpHelper.request("http://api.clawgame.example/appv1/user/info", params);
+            responseString = HttpHelper.request("https://api.clawgame.example/appv1/user/info", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
-            String data = jsonObject.optJSONObject("data").optString("userArr");
-            if (code == 0) {
+            JSONObject dataObject = jsonObject.optJSONObject("data");
+            String data = dataObject == null ? null : dataObject.optString("userArr");
+            if (code == 0 && data != null) {
                 UserManager.getInstance().saveUserInfo(data);
                 Log.debug(logTag, "Fresh user info success! info------>" + data);
             }
@@ -1187,7 +1189,7 @@ public class ApiClient {
                 postParams.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/room/user-list", postParams);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/user-list", postParams);
                     Log.debug(logTag, "Response string:" + responseString);
                 } catch (AppException e) {
                     Log.debug(logTag, "Exception code------->" + e.getCode());
@@ -1229,7 +1231,7 @@ public class ApiClient {
                 params.put("t", UserManager.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/task/popup", params);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/task/popup", params);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }
@@ -1290,7 +1292,7 @@ public class ApiClient {
                 params.put("province", wechatUserInfo.optString("province"));
                 params.put("country", wechatUserInfo.optString("country"));
                 try {
-                    respString = HttpHelper.request("http://api.clawgame.example/appv1/login/login", params);
+                    respString = HttpHelper.request("https://api.clawgame.example/appv1/login/login", params);
                 } catch (AppException e) {
                     callback.onFailure(e.getCode(), e.getMessage());
                 }
@@ -1379,7 +1381,7 @@ public class ApiClient {
                 params.put("token", AppConfigHelper.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/lottery/grab-lottery", params);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/lottery/grab-lottery", params);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }
@@ -1390,7 +1392,12 @@ public class ApiClient {
                 if (TextUtils.isEmpty(result)) {
                     callback.onFailure(4, "getLotteryInfo fail");
                 } else {
-                    LotteryInfo info = new Gson().fromJson(result, LotteryInfo.class);
+                    LotteryInfo info;
+                    try {
+                        info = new Gson().fromJson(result, LotteryInfo.class);
+                    } catch (JsonSyntaxException e) {
+                        info = null;
+                    }
 
                     if (info == null) {
                         callback.onFailure(4, "getLotteryInfo fail");
@@ -1417,7 +1424,7 @@ public class ApiClient {
                 map.put("token", AppConfigHelper.getInstance().getToken());
                 String responseString = null;
                 try {
-                    responseString = HttpHelper.request("http://api.clawgame.example/appv1/lottery/grab-lottery-draw", map);
+                    responseString = HttpHelper.request("https://api.clawgame.example/appv1/lottery/grab-lottery-draw", map);
                 } catch (AppException e) {
                     handleAuthError(e);
                 }

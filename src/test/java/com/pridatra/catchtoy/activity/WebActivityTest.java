@@ -36,6 +36,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,10 +155,10 @@ public class WebActivityTest extends ServerCase {
 
     @Test
     @Config(shadows = ShadowFileChooserParams.class)
-    public void pickedFileReachesPage() {
+    public void pickedFileReachesPageAndCancelIsAnswered() {
         open("Hall", URL);
-        final Uri[][] picked = new Uri[1][];
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> picked[0] = value, new WebChromeClient.FileChooserParams() {
+        final List<Uri[]> picked = new ArrayList<>();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() {
                 return MODE_OPEN;
             }
@@ -179,12 +182,19 @@ public class WebActivityTest extends ServerCase {
             public Intent createIntent() {
                 return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             }
-        });
+        };
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, params);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+        assertEquals(1, picked.size());
+        assertNull(picked.get(0));
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, params);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         Uri file = Uri.parse("content://media/external/images/1");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
-        assertArrayEquals(new Uri[]{file}, picked[0]);
+        assertArrayEquals(new Uri[]{file}, picked.get(1));
     }
 
     @Test

@@ -20,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,6 +44,10 @@ public class ApiClientTest extends ServerCase {
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertTrue(token.startsWith("app"));
         ApiClient.fetchUserInfo();
+        assertEquals("u-openid-code1", UserManager.getInstance().getUser().id);
+        try (MockWebServer busy = answering("{\"code\":1,\"info\":\"busy\"}")) {
+            ApiClient.fetchUserInfo();
+        }
         assertEquals("u-openid-code1", UserManager.getInstance().getUser().id);
     }
 
@@ -226,6 +233,11 @@ public class ApiClientTest extends ServerCase {
         Answer report = new Answer();
         ApiClient.reportLottery(report);
         assertEquals("77", new JSONObject(await(report).data).getJSONObject("data").getString("token"));
+        try (MockWebServer errorPage = answering("<html>Bad gateway</html>")) {
+            Answer page = new Answer();
+            ApiClient.grabLottery(page);
+            assertEquals(false, await(page).success);
+        }
     }
 
     @Test
@@ -236,6 +248,15 @@ public class ApiClientTest extends ServerCase {
         } catch (AppException e) {
             assertEquals(AppException.TYPE_JSON, e.getType());
         }
+    }
+
+    // Points the app at a server that sends this body once.
+    private static MockWebServer answering(String body) throws Exception {
+        MockWebServer other = new MockWebServer();
+        other.enqueue(new MockResponse().setBody(body));
+        other.start();
+        System.setProperty(HttpHelper.SERVER_PROPERTY, "http://" + other.getHostName() + ":" + other.getPort());
+        return other;
     }
 
     private static Context context() {

@@ -14,7 +14,7 @@ import okhttp3.WebSocket;
 
 public class WSManager extends okhttp3.WebSocketListener {
 
-    private static final String SOCKET_URL = "ws://api.clawgame.example/socket";
+    private static final String SOCKET_URL = "wss://api.clawgame.example/socket";
     private static WSManager instance;
     private final List<WebSocketListener> listeners = new CopyOnWriteArrayList<>();
     private WebSocket socket;
