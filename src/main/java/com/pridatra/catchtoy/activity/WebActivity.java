@@ -248,13 +248,12 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     }
 
     private void handleCommand(String msg) {
-        String methodId = "";
         // message format: commandId;argument
         if (TextUtils.isEmpty(msg)) {
             Log.i(TAG, "Bad format data,dropped!!!");
         } else {
             String[] args = msg.split(";");
-            methodId = args[0];
+            String methodId = args[0];
             if (!Pattern.compile("^[-\\+]?[\\d]*$").matcher(methodId).matches()) {
                 Log.i(TAG, "Bad format data,dropped!!!");
             } else
@@ -292,10 +291,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
 
     private boolean checkArgCount(String[] args) {
         boolean valid = true;
-        if (args.length == 2) {
-
-
-        } else {
+        if (args.length != 2) {
             Log.i(TAG, "bad data!!!");
             valid = false;
         }
@@ -345,8 +341,8 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         ApiClient.fetchRoomMachine(roomId, new ApiCallback() {
             @Override
             public void onSuccess(int statusCode, String msg, String data) {
-                RoomInfo.GoodsInfoBean o = new Gson().fromJson(data, RoomListInfo.class).getGoodsArr();
-                ToyInfo toyInfo = new Gson().fromJson(o.toJson(), ToyInfo.class);
+                RoomInfo.GoodsInfoBean goods = new Gson().fromJson(data, RoomListInfo.class).getGoodsArr();
+                ToyInfo toyInfo = new Gson().fromJson(goods.toJson(), ToyInfo.class);
                 Intent i = new Intent(AppContext.getInstance(), MachinesActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle b = new Bundle();
@@ -362,9 +358,8 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
         });
     }
 
-    private static void fetchRoomAndPlay(final String id) {
+    private static void fetchRoomAndPlay(final String roomId) {
         new AsyncTask<Void, Void, String>() {
-            private final String roomId = id;
             private String result = null;
 
             @Override
@@ -381,7 +376,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                 ApiClient.fetchRoomMachine(roomId, new ApiCallback() {
                     @Override
                     public void onSuccess(int statusCode, String msg, String data) {
-                        Log.e("ToysAdapter", data);
+                        Log.e(TAG, data);
                         result = data;
                     }
 
@@ -391,7 +386,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                             Toast.makeText(AppContext.getInstance(), R.string.network_exception, Toast.LENGTH_SHORT).show();
                         } else
                             Toast.makeText(AppContext.getInstance(), "获取数据失败,请稍后再试", Toast.LENGTH_SHORT).show();
-                        Log.e("ToysAdapter", error + ":" + message);
+                        Log.e(TAG, error + ":" + message);
                     }
                 });
                 return result;
@@ -408,7 +403,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     i.putExtras(b);
                     AppContext.getInstance().startActivity(i);
                 } else
-                    Log.e("ToysAdapter", "get Room info error");
+                    Log.e(TAG, "get Room info error");
 
             }
         }.execute();
@@ -444,8 +439,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
                     }
                 } else {
                     if (filePathCallback != null) {
-                        Uri[] results = null;
-                        results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+                        Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                         filePathCallback.onReceiveValue(results);
                         filePathCallback = null;
                     } else {
@@ -574,8 +568,7 @@ public class WebActivity extends BaseActivity implements SwipeRefreshLayout.OnRe
     }
 
     private void copyToClipboard(String copy) {
-        ClipboardManager myClipboard;
-        myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipboardManager myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         myClipboard.setText(copy);
         Toast.makeText(getApplicationContext(), "已复制到剪切板", Toast.LENGTH_LONG).show();
     }
