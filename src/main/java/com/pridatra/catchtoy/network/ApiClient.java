@@ -54,7 +54,7 @@ public class ApiClient {
                 AppConfigHelper.getInstance().saveNewVersionInfo(response.optString("data", "{}"));
             }
         } catch (AppException e) {
-            if (e.getType() == 4) {
+            if (e.getType() == AppException.TYPE_NETWORK) {
                 int localVersionCode = AppVersionHelper.getVersionCode();
                 NewVersionInfo newVersionInfo = AppConfigHelper.getNewVersionInfo();
                 if (localVersionCode < newVersionInfo.mVersionCode) {
@@ -81,8 +81,8 @@ public class ApiClient {
         } catch (AppException e) {
             Log.debug(logTag, "Exception code------->" + e.getCode());
             if (!handleAuthError(e)) {
-                String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                callback.onFailure(e.getCode(), rescause);
+                String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                callback.onFailure(e.getCode(), reason);
             }
         }
     }
@@ -90,9 +90,8 @@ public class ApiClient {
     public static void fetchPayList(ApiCallback callback) {
         Map<String, String> params = new HashMap<>(1);
         params.put("t", UserManager.getInstance().getToken());
-        String responseString = null;
         try {
-            responseString = HttpHelper.request("https://api.clawgame.example/appv1/pay/list", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/pay/list", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -102,8 +101,8 @@ public class ApiClient {
         } catch (AppException e) {
             Log.debug(logTag, "Exception code------->" + e.getCode());
             if (!handleAuthError(e)) {
-                String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                callback.onFailure(e.getCode(), rescause);
+                String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                callback.onFailure(e.getCode(), reason);
             }
         }
     }
@@ -161,9 +160,8 @@ public class ApiClient {
         params.put("page", String.valueOf(page));
         params.put("per-page", String.valueOf(pageSize));
         params.put("t", UserManager.getInstance().getToken());
-        String responseString = null;
         try {
-            responseString = HttpHelper.request("https://api.clawgame.example/appv1/coin/list", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/coin/list", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -177,8 +175,8 @@ public class ApiClient {
         } catch (AppException e) {
             Log.debug(logTag, "Exception code------->" + e.getCode());
             if (!handleAuthError(e)) {
-                String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                callback.onFailure(e.getCode(), rescause);
+                String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                callback.onFailure(e.getCode(), reason);
             }
         }
     }
@@ -186,9 +184,8 @@ public class ApiClient {
     public static void fetchInvitePoster(ApiCallback callback) {
         Map<String, String> params = new HashMap<>(1);
         params.put("t", UserManager.getInstance().getToken());
-        String responseString = null;
         try {
-            responseString = HttpHelper.request("https://api.clawgame.example/appv1/invite/poster", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/invite/poster", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -970,8 +967,8 @@ public class ApiClient {
                     } catch (AppException e) {
                         Log.debug(logTag, "Exception code------->" + e.getCode());
                         if (!handleAuthError(e)) {
-                            String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                            callback.onFailure(e.getCode(), rescause);
+                            String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                            callback.onFailure(e.getCode(), reason);
                         }
                     }
                 } else {
@@ -1018,8 +1015,8 @@ public class ApiClient {
                     } catch (AppException e) {
                         Log.debug(logTag, "Exception code------->" + e.getCode());
                         if (!handleAuthError(e)) {
-                            String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                            callback.onFailure(e.getCode(), rescause);
+                            String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                            callback.onFailure(e.getCode(), reason);
                         }
                     }
                 } else {
@@ -1067,8 +1064,8 @@ public class ApiClient {
                             }
                         }
                     } catch (AppException e) {
-                        String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                        callback.onFailure(e.getCode(), rescause);
+                        String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                        callback.onFailure(e.getCode(), reason);
                     }
                 } else {
                     callback.onFailure(4, "Response is null");
@@ -1082,9 +1079,8 @@ public class ApiClient {
         Map<String, String> params = new HashMap<>(2);
         params.put("roomId", roomId);
         params.put("t", UserManager.getInstance().getToken());
-        String responseString = null;
         try {
-            responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/machine", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/room/machine", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -1099,8 +1095,8 @@ public class ApiClient {
         } catch (AppException e) {
             Log.debug(logTag, "Exception code------->" + e.getCode());
             if (!handleAuthError(e)) {
-                String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                callback.onFailure(e.getCode(), rescause);
+                String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                callback.onFailure(e.getCode(), reason);
             }
         }
     }
@@ -1142,8 +1138,8 @@ public class ApiClient {
                             }
                         }
                     } catch (AppException e) {
-                        String rescause = AppContext.getInstance().getResources().getString(R.string.network_exception);
-                        callback.onFailure(e.getCode(), rescause);
+                        String reason = AppContext.getInstance().getResources().getString(R.string.network_exception);
+                        callback.onFailure(e.getCode(), reason);
                     }
                 } else {
                     callback.onFailure(4, "Response is null");
@@ -1156,10 +1152,9 @@ public class ApiClient {
     public static void fetchUserInfo() {
         Map<String, String> params = new HashMap<>(1);
         params.put("t", UserManager.getInstance().getToken());
-        String responseString = null;
         try {
             Log.debug(logTag, "Param string" + params.keySet());
-            responseString = HttpHelper.request("https://api.clawgame.example/appv1/user/info", params);
+            String responseString = HttpHelper.request("https://api.clawgame.example/appv1/user/info", params);
             Log.debug(logTag, "Response string:" + responseString);
             JSONObject jsonObject = HttpHelper.parseResponse(responseString);
             int code = jsonObject.optInt("code");
@@ -1171,9 +1166,7 @@ public class ApiClient {
             }
         } catch (AppException e) {
             Log.debug(logTag, "Exception code------->" + e.getCode());
-            if (!handleAuthError(e)) {
-
-            }
+            handleAuthError(e);
         }
     }
 
@@ -1365,7 +1358,6 @@ public class ApiClient {
             });
             context.startActivity(intent);
             isAuthAction = true;
-        } else if (e.getCode() == 401) {
         }
         return isAuthAction;
 
